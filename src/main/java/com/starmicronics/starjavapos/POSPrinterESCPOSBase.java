@@ -1239,11 +1239,11 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                  }
              }
 
-            // Both the fresh status and the stored status must say offline. The error is E_OFFLINE
-            // only while the power state is still ONLINE, otherwise E_NOHARDWARE; with power
-            // notification off the state never becomes ONLINE.
+            // Both the fresh status and the stored status must say offline. A printer that answered
+            // its status request is offline (E_OFFLINE); E_NOHARDWARE only while its power state
+            // says it is off.
             if(true == status.offline && true == m_printerStatus.offline) {
-                if(JposConst.JPOS_PS_ONLINE != getPowerState()) {
+                if(JposConst.JPOS_PS_OFF == getPowerState()) {
                     throw new JposException(JposConst.JPOS_E_NOHARDWARE, "This print operation failed because device communication failed.");
                 }
                 else {
@@ -1415,7 +1415,8 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
      */
     protected void removeErrorEventAll() {
         // Only ErrorEvents still waiting in the queue are removed; other event types and events
-        // already delivered are not affected.
+        // already delivered are not affected. A removed event that the output thread waits on is
+        // answered CLEAR, so that thread drops its entry instead of waiting for ever.
         synchronized (m_threadEventServerLife) {
             JposEvent event = null;
 
@@ -1424,6 +1425,9 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
             while (iter.hasNext()) {
                 event = (JposEvent)iter.next();
                 if( event instanceof ErrorEvent) {
+                    if (event instanceof WaitableErrorEvent) {
+                        ((WaitableErrorEvent)event).setErrorResponse(JposConst.JPOS_ER_CLEAR);
+                    }
                     iter.remove();
                 }
             }
@@ -1451,7 +1455,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
             // the flag is then cleared.
             if (JposConst.JPOS_S_IDLE == m_serviceState[0] && true == m_flagWhenIdle) {
                 m_flagWhenIdle = false;
-                m_asyncEventQueue.add(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_IDLE));
+                addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_IDLE));
             }
         }
     }
@@ -1686,7 +1690,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                         addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_COVER_OPEN));
                     }
                 } else {
-                    if (true == (status.receiptPaperEmpty)) {
+                    if (true == (status.coverOpen)) {
                         addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_COVER_OK));
                     }
                 }

@@ -33,30 +33,30 @@ abstract public class CommandESCPOS extends CommandCreator {
 			( booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass ) == entry.getPropertyType( "useNVBitImage" ) ){
 			m_capNvBitImage = (Boolean) entry.getPropertyValue( "useNVBitImage" );
 		}
-		if( true == ( (String)entry.getPropertyValue( "" ) ).equals("SJIS") ){
+		if( true == ( (String)entry.getPropertyValue( "DBCS" ) ).equals("SJIS") ){
 			m_DBCS = SJIS;
-		} else if( true == ( (String)entry.getPropertyValue( "" ) ).equals("") ) {
+		} else if( true == ( (String)entry.getPropertyValue( "DBCS" ) ).equals("EUC_KR") ) {
 			m_DBCS = EUC_KR;
-		} else if( true == ( (String)entry.getPropertyValue( "" ) ).equals("") ) {
+		} else if( true == ( (String)entry.getPropertyValue( "DBCS" ) ).equals("GB2312") ) {
 			m_DBCS = GB2312;
-		} else if( true == ( (String)entry.getPropertyValue( "" ) ).equals("") ) {
+		} else if( true == ( (String)entry.getPropertyValue( "DBCS" ) ).equals("GB18030") ) {
 			m_DBCS = GB18030;
-		} else if( true ==  ( (String)entry.getPropertyValue( "" ) ).equals("") ) {
+		} else if( true ==  ( (String)entry.getPropertyValue( "DBCS" ) ).equals("BIG5") ) {
 			m_DBCS = BIG5;
 		}
 		m_capRecPartialCut = (Boolean)entry.getPropertyValue( "partialCut" );
-		m_capRecFullCut = (Boolean)entry.getPropertyValue( "" );
+		m_capRecFullCut = (Boolean)entry.getPropertyValue( "fullCut" );
 	}
 	public List headerCommand(){
 		List arrayList = new ArrayList();
-		byte [] b = { };
+		byte [] b = { (byte)0x1b, (byte)0x7b, (byte)0 };
 		// rotated 180 degrees
 		if( 259 == getRotatePrint() ){
 			b[ 2 ] = (byte)1;
 		}
 		arrayList.add( b );
 		if( SJIS == m_DBCS ){
-			byte [] shiftJISOn = { };
+			byte [] shiftJISOn = { (byte)0x1c, (byte)0x43, (byte)1 };
 			arrayList.add( shiftJISOn );
 		}
 		try{
@@ -72,23 +72,23 @@ abstract public class CommandESCPOS extends CommandCreator {
 		return false;
 	}
 	protected byte [] boldCommand(){
-		byte [] b = { };
+		byte [] b = { (byte)0x1b, (byte)0x45, (byte)1 };
 		return b;
 	}
 	protected byte [] boldCommandReversed(){
-		byte [] b = { };
+		byte [] b = { (byte)0x1b, (byte)0x45, (byte)0 };
 		return b;
 	}
 	protected byte [] justifyLeftCommand(){
-		byte [] b = { };
+		byte [] b = { (byte)0x1b, (byte)0x61, (byte)0 };
 		return b;
 	}
 	protected byte [] justifyCenterCommand(){
-		byte [] b = { };
+		byte [] b = { (byte)0x1b, (byte)0x61, (byte)1 };
 		return b;
 	}
 	protected byte [] justifyRightCommand(){
-		byte [] b = { };
+		byte [] b = { (byte)0x1b, (byte)0x61, (byte)2 };
 		return b;
 	}
 	public byte [] paperCutCommand( int cutLines, boolean fFeed, boolean fError )throws JposException{
@@ -136,7 +136,7 @@ abstract public class CommandESCPOS extends CommandCreator {
 		return b;
 	}
 	protected byte [] feedLinesCommand( int feedLine, boolean fError ) throws JposException {
-		byte [] twoDots = { };
+		byte [] twoDots = { (byte)0x1b, (byte)0x64, (byte)0 };
 		if( 0 >= feedLine ){
 			if( true == fError ){
 				throw new JposException( JposConst.JPOS_E_ILLEGAL, "This request is illegal and feed 0 line." );
@@ -152,11 +152,11 @@ abstract public class CommandESCPOS extends CommandCreator {
 		return twoDots;
 	}
 	public byte [] selectReceiptStationCommand(){
-		byte [] b = { };
+		byte [] b = { (byte)0x1b, (byte)0x63, (byte)0x30, (byte)2 };
 		return b;
 	}
 	public byte [] selectSlipStationCommand(){
-		byte [] b = { };
+		byte [] b = { (byte)0x1b, (byte)0x63, (byte)0x30, (byte)4 };
 		return b;
 	}
 	protected byte [] getCharacterCodeBytes( String s ){
@@ -173,7 +173,7 @@ abstract public class CommandESCPOS extends CommandCreator {
 				case 865:
 				case 866:
 				case 1252:
-					result = s.getBytes( "" + Integer.toString( m_printerFont.getCharacterSet() ) );
+					result = s.getBytes( "Cp" + Integer.toString( m_printerFont.getCharacterSet() ) );
 					break;
 				case 932: /* SHIFT_JIS */
 					result = s.getBytes( "SJIS" );
@@ -182,7 +182,7 @@ abstract public class CommandESCPOS extends CommandCreator {
 					result = s.getBytes( "iso-8859-1" );
 					break;
 				case 999:
-					result = s.getBytes( "" );
+					result = s.getBytes( "Cp1252" );
 					break;
 				default:
 					result = s.getBytes( "iso-8859-1" );
@@ -191,19 +191,19 @@ abstract public class CommandESCPOS extends CommandCreator {
 			} else {
 				switch( m_DBCS ){
 				case SJIS:
-					result = s.getBytes( "" );
+					result = s.getBytes( "SJIS" );
 					break;
 				case EUC_KR:
-					result = s.getBytes( "" );
+					result = s.getBytes( "EUC_KR" );
 					break;
 				case GB2312:
-					result = s.getBytes( "" );
+					result = s.getBytes( "GB2312" );
 					break;
 				case GB18030:
-					result = s.getBytes( "" );
+					result = s.getBytes( "GB18030" );
 					break;
 				case BIG5:
-					result = s.getBytes( "" );
+					result = s.getBytes( "Big5" );
 					break;
 				default:
 					result = s.getBytes( "iso-8859-1" );

@@ -81,10 +81,10 @@ public class CommandESCPOSDot extends CommandESCPOS {
 		g.drawImage( image , 0, 0 , null);
 		g.dispose();
 		if( 259 == station ){
-			byte [] prefix = { };
+			byte [] prefix = { (byte)0x1b, (byte)0x7b, (byte)1 };
 			byteCommand.add( prefix );
 		}else{
-			byte [] prefix = { };
+			byte [] prefix = { (byte)0x1b, (byte)0x7b, (byte)0 };
 			byteCommand.add( prefix );
 		}
 		addArrayListElementsLast( initializeCommand(), byteCommand );
@@ -175,37 +175,37 @@ public class CommandESCPOSDot extends CommandESCPOS {
 						switch( imageHeight - y ){
 						default:
 							if( true == convertColor2Mono( bimage.getRGB( x, imageHeight - y - 8 ) ) ){
-								bitmap[ x_y + 2 ] |= 0x80;
+								bitmap[ x_y ] |= 0x80;
 							}
 						case 7:
 							if( true == convertColor2Mono( bimage.getRGB( x, imageHeight - y - 7 ) ) ){
-								bitmap[ x_y + 2 ] |= 0x40;
+								bitmap[ x_y ] |= 0x40;
 							}
 						case 6:
 							if( true == convertColor2Mono( bimage.getRGB( x, imageHeight - y - 6 ) ) ){
-								bitmap[ x_y + 2 ] |= 0x20;
+								bitmap[ x_y ] |= 0x20;
 							}
 						case 5:
 							if( true == convertColor2Mono( bimage.getRGB( x, imageHeight - y - 5 ) ) ){
-								bitmap[ x_y + 2 ] |= 0x10;
+								bitmap[ x_y ] |= 0x10;
 							}
 						case 4:
 							if( true == convertColor2Mono( bimage.getRGB( x, imageHeight - y - 4 ) ) ){
-								bitmap[ x_y + 2 ] |= 0x08;
+								bitmap[ x_y ] |= 0x08;
 							}
 						case 3:
 							if( true == convertColor2Mono( bimage.getRGB( x, imageHeight - y - 3 ) ) ){
-								bitmap[ x_y + 2 ] |= 0x04;
+								bitmap[ x_y ] |= 0x04;
 							}
 						case 2:
 							if( true == convertColor2Mono( bimage.getRGB( x, imageHeight - y - 2 ) ) ){
-								bitmap[ x_y + 2 ] |= 0x02;
+								bitmap[ x_y ] |= 0x02;
 							}
 						case 1:
 							break;
 						}
 						if( true == convertColor2Mono( bimage.getRGB( x, imageHeight - y - 1 ) ) ){
-							bitmap[ x_y + 2 ] |= 0x01;
+							bitmap[ x_y ] |= 0x01;
 						}
 						x_y++;
 					}
@@ -268,7 +268,7 @@ public class CommandESCPOSDot extends CommandESCPOS {
 		bTwoDots[ 4 ] = (byte)0x1b;
 		bTwoDots[ 5 ] = (byte)0x4a; 
 		bTwoDots[ 6 ] = (byte)0x00;
-		bTwoDots[ 7 ] = (byte)0x1b;
+		bTwoDots[ 7 ] = (byte)0x1d;
 		bTwoDots[ 8 ] = (byte)0x50;
 		bTwoDots[ 9 ] = (byte)0x00;
 		bTwoDots[ 10 ] = (byte)0x00;
@@ -304,15 +304,15 @@ public class CommandESCPOSDot extends CommandESCPOS {
 		return b;
 	}
 	protected byte [] reverseVideoCommand( boolean fError ) throws JposException {
-		byte [] b = { };
+		byte [] b = { (byte)0x1d, (byte)0x42, (byte)1 };
 		return b;
 	}
 	protected byte [] reverseVideoCommandReversed( boolean fError ) throws JposException {
-		byte [] b = { };
+		byte [] b = { (byte)0x1d, (byte)0x42, (byte)0 };
 		return b;
 	}
 	protected byte [] underlineCommand( int thickness, boolean fError )throws JposException {
-		byte [] b = { };
+		byte [] b = { (byte)0x1b, (byte)0x2d, (byte)2, (byte)0x1c, (byte)0x2d, (byte)2 };
 		if( -1 != thickness ){
 			if( 1 < thickness ){
 				if( true == fError ){
