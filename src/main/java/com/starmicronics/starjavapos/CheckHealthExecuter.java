@@ -31,9 +31,9 @@ public class CheckHealthExecuter extends WindowAdapter {
 				sb.append( argv[ 3 ] + "\r\n" );
 			}catch(Throwable e){
 			}
-			sb.append( "bad usage, try: java com.starmicronics.ioconnection.CheckHealthExecuter '/some/where/jpos.xml' 'POSPrinter' 'device name' 'level(2 or 3)'\r\n" );
-			sb.append( "            or: java com.starmicronics.ioconnection.CheckHealthExecuter '/some/where/jpos.xml' 'CashDrawer' 'device name' 'level(2 or 3)'\r\n" );
-			sb.append( "            or: java com.starmicronics.ioconnection.CheckHealthExecuter '/some/where/jpos.xml' 'MICR' 'device name' 'level(2 or 3)'\r\n" );
+			sb.append( "bad usage, try: java com.starmicronics.starjavapos.CheckHealthExecuter '/some/where/jpos.xml' 'POSPrinter' 'device name' 'level(2 or 3)'\r\n" );
+			sb.append( "            or: java com.starmicronics.starjavapos.CheckHealthExecuter '/some/where/jpos.xml' 'CashDrawer' 'device name' 'level(2 or 3)'\r\n" );
+			sb.append( "            or: java com.starmicronics.starjavapos.CheckHealthExecuter '/some/where/jpos.xml' 'MICR' 'device name' 'level(2 or 3)'\r\n" );
 		}else{
 			System.setProperty( "jpos.config.populatorFile", argv[ 0 ] );
 			BaseJposControl jp = ( true == argv[ 1 ].equals( "POSPrinter" ) ? 
