@@ -1683,6 +1683,14 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     }
                 }
 
+                if (true == (status.receiptPaperNearEmptyInner)) {
+                    if (true != m_printerStatus.receiptPaperNearEmptyInner) {
+                        addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
+                    }
+                } else if (true == m_printerStatus.receiptPaperNearEmptyInner && true != status.receiptPaperEmpty && true != m_printerStatus.receiptPaperEmpty) {
+                    addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_PAPEROK));
+                }
+
                 m_printerStatus = status;
             } else {
                 if (true == (cachedStatus.coverOpen)) {
