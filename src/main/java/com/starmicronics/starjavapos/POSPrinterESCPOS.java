@@ -26,7 +26,7 @@ import jpos.services.POSPrinterService113;
 public class POSPrinterESCPOS extends POSPrinterESCPOSBase implements POSPrinterService113 {
 
     /**
-     * The characters sets that getCharacterCodeBytes encodes.
+     * The character sets that getCharacterCodeBytes encodes.
      */
     private static final String CHARACTER_SET_LIST = "437,850,852,858,860,863,865,866,932,998,999,1252";
 
