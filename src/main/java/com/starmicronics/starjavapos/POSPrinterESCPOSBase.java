@@ -115,6 +115,11 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
     private boolean[] m_claimed;
 
     /**
+     * This service holds the claim.
+     */
+    private boolean m_claimedByThis;
+
+    /**
      * Device is enabled.
      */
     private boolean m_deviceEnabled;
@@ -283,7 +288,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
     public boolean getClaimed() throws JposException {
         boolean ret_m_claimed;
         synchronized (m_claimed) {
-            ret_m_claimed = m_claimed[0];
+            ret_m_claimed = m_claimedByThis;
         }
         return ret_m_claimed;
     }
@@ -467,6 +472,10 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                 m_threadStatusUpdateEventLife.notifyAll();
             }
 
+            // An ErrorEvent still queued is answered CLEAR, so the output thread is not left
+            // waiting on it.
+            removeErrorEventAll();
+
             // The threads are joined before the port is released, so none of them is still reading
             // or writing m_port when it goes away. An interrupt skips the remaining joins, but the
             // references are still cleared.
@@ -649,6 +658,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                         "The claim operation timed out");
             }
             m_claimed[0] = true;
+            m_claimedByThis = true;
         }
     }
 
@@ -819,13 +829,15 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
         // claimant can get in between the two steps.
         synchronized (m_claimed) {
 
-            if (false == m_claimed[0]) {
+            if (false == m_claimedByThis) {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL,
                         "This request is illegal because the service is not already claimed.");
             }
 
             setDeviceEnabled(false);
             m_claimed[0] = false;
+            m_claimedByThis = false;
+            m_claimed.notifyAll();
         }
     }
 
@@ -1466,8 +1478,8 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
      * 
      */
     protected void verifyClaimedState() throws JposException {
-        // Reads the flag without taking the claim lock.
-        if (false == m_claimed[0]) {
+        // Reads this service's own flag without taking the claim lock.
+        if (false == m_claimedByThis) {
             throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "The service is not claimed.");
         }
     }
@@ -1788,10 +1800,10 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
 
                         addEvent(errorEvent);
 
-                        // Blocks this thread until the application answers the error event. While
-                        // events are frozen nothing is delivered, so the thread waits. RETRY
-                        // leaves the entry at the head and the state at error, and the loop prints
-                        // it again.
+                        // Blocks this thread until the error event is delivered, or removed by
+                        // clearOutput or disabling. A listener that answers nothing leaves CLEAR.
+                        // RETRY leaves the entry at the head and the state at error, and the loop
+                        // prints it again.
                         if (JposConst.JPOS_ER_CLEAR == errorEvent.getErrorResponse()) {
 
                             try {
@@ -1889,6 +1901,9 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     m_eventCallbacks.fireDataEvent((DataEvent)asyncEventTemp);
                 } else if (asyncEventTemp instanceof ErrorEvent) {
                     m_eventCallbacks.fireErrorEvent((ErrorEvent)asyncEventTemp);
+                    if (asyncEventTemp instanceof WaitableErrorEvent) {
+                        ((WaitableErrorEvent)asyncEventTemp).setDelivered();
+                    }
                 } else if (asyncEventTemp instanceof DirectIOEvent) {
                     m_eventCallbacks.fireDirectIOEvent((DirectIOEvent)asyncEventTemp);
                 }
@@ -1898,7 +1913,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
 
     /**
      * An ErrorEvent whose response is awaited by the output thread. getErrorResponse blocks until
-     * the application calls setErrorResponse.
+     * the application calls setErrorResponse or the listeners have returned.
      */
     protected class WaitableErrorEvent extends ErrorEvent {
         private boolean errorResponseSet = false;
@@ -1912,6 +1927,14 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                 rc = JposConst.JPOS_ER_CLEAR;
             }
             this.errorResponse = rc;
+            errorResponseSet = true;
+            notifyAll();
+        }
+
+        /**
+         * The listeners have returned: the response the event holds now stands.
+         */
+        public synchronized void setDelivered() {
             errorResponseSet = true;
             notifyAll();
         }

@@ -19,6 +19,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
@@ -33,6 +35,7 @@ import jpos.config.JposEntry;
 import jpos.config.JposEntryRegistry;
 import jpos.config.simple.SimpleEntry;
 import jpos.events.ErrorEvent;
+import jpos.events.ErrorListener;
 import jpos.events.OutputCompleteEvent;
 import jpos.loader.JposServiceLoader;
 
@@ -132,12 +135,30 @@ public class POSPrinterESCPOSTest {
         printer.claim(1000);
         POSPrinter other = open("POSPrinter");
         refused(JposConst.JPOS_E_TIMEOUT, () -> other.claim(100));
+        refused(JposConst.JPOS_E_NOTCLAIMED, () -> other.setDeviceEnabled(true));
+        assertFalse(other.getClaimed());
         refused(JposConst.JPOS_E_DISABLED, () -> printer.printNormal(RECEIPT, "x"));
         printer.setDeviceEnabled(true);
         assertPrinted(bytes(0x1b, '@'));
+        other.close();
+        printer.printNormal(RECEIPT, "still claimed\n");
+        assertPrinted("still claimed\n".getBytes());
+        other.open("POSPrinter");
+        long start = System.currentTimeMillis();
+        Thread waiting = new Thread(() -> {
+            try {
+                other.claim(5000);
+            } catch (JposException e) {
+                // getClaimed below says false
+            }
+        });
+        waiting.start();
+        Thread.sleep(200);
         printer.setDeviceEnabled(false);
         printer.release();
-        other.claim(0);
+        waiting.join();
+        assertTrue(other.getClaimed());
+        assertTrue(System.currentTimeMillis() - start < 3000);
         other.close();
         printer.close();
         assertEquals(JposConst.JPOS_S_CLOSED, printer.getState());
@@ -210,10 +231,19 @@ public class POSPrinterESCPOSTest {
         assertPrinted("first\n".getBytes(), "second\n".getBytes());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void failedAsyncOutputIsRetriedOrCleared() throws Exception {
         POSPrinter printer = enabled();
         printer.setAsyncMode(true);
+        BlockingQueue<Integer> answers = new LinkedBlockingQueue<>();
+        ErrorListener answering = e -> {
+            try {
+                e.setErrorResponse(answers.take());
+            } catch (InterruptedException x) {
+                // the test has ended
+            }
+        };
+        printer.addErrorListener(answering);
         setState("coverOpen");
         printer.printNormal(RECEIPT, "retried\n");
         ErrorEvent error = event(ErrorEvent.class);
@@ -222,17 +252,30 @@ public class POSPrinterESCPOSTest {
         assertEquals(JposConst.JPOS_S_ERROR, printer.getState());
         assertEquals(POSPrinterConst.PTR_EL_RECOVERABLE, printer.getErrorLevel());
         setState("");
-        error.setErrorResponse(JposConst.JPOS_ER_RETRY);
+        answers.put(JposConst.JPOS_ER_RETRY);
         assertEquals(printer.getOutputID(), event(OutputCompleteEvent.class).getOutputID());
         assertPrinted("retried\n".getBytes());
 
         setState("paperEmpty");
         printer.printNormal(RECEIPT, "cleared\n");
-        event(ErrorEvent.class).setErrorResponse(JposConst.JPOS_ER_CLEAR);
+        event(ErrorEvent.class);
+        answers.put(JposConst.JPOS_ER_CLEAR);
         waitFor("idle", () -> JposConst.JPOS_S_IDLE == printer.getState());
         assertEquals(POSPrinterConst.PTR_EL_NONE, printer.getErrorLevel());
         assertEquals(-1, PrinterStandInProcess.indexOf(PrinterStandInProcess.output(), "cleared".getBytes()));
 
+        // An ErrorEvent that no listener answers drops its entry.
+        printer.removeErrorListener(answering);
+        setState("coverOpen");
+        printer.printNormal(RECEIPT, "held\n");
+        event(ErrorEvent.class);
+        setState("");
+        printer.printNormal(RECEIPT, "next\n");
+        assertEquals(printer.getOutputID(), event(OutputCompleteEvent.class).getOutputID());
+        assertPrinted("next\n".getBytes());
+        assertEquals(-1, PrinterStandInProcess.indexOf(PrinterStandInProcess.output(), "held".getBytes()));
+
+        setState("paperEmpty");
         printer.setFreezeEvents(true);
         printer.printNormal(RECEIPT, "dropped\n");
         waitFor("error", () -> JposConst.JPOS_S_ERROR == printer.getState());
@@ -241,6 +284,16 @@ public class POSPrinterESCPOSTest {
         printer.setFreezeEvents(false);
         Thread.sleep(300);
         assertFalse(m_events.stream().anyMatch(e -> e instanceof ErrorEvent));
+
+        // Closing answers an ErrorEvent that frozen events left undelivered.
+        printer.setFreezeEvents(true);
+        setState("coverOpen");
+        printer.printNormal(RECEIPT, "unsent\n");
+        waitFor("error", () -> JposConst.JPOS_S_ERROR == printer.getState());
+        setState("");
+        waitFor("idle", () -> JposConst.JPOS_S_IDLE == printer.getState());
+        printer.close();
+        assertEquals(JposConst.JPOS_S_CLOSED, printer.getState());
     }
 
     @Test
