@@ -16,6 +16,7 @@ import jpos.JposConst;
 import jpos.JposException;
 import jpos.POSPrinterConst;
 import jpos.config.JposEntry;
+import jpos.events.StatusUpdateEvent;
 import jpos.services.POSPrinterService113;
 
 /**
@@ -272,7 +273,14 @@ public class POSPrinterESCPOS extends POSPrinterESCPOSBase implements POSPrinter
     }
 
     public void setFlagWhenIdle(boolean flagWhenIdle) throws JposException {
-        m_flagWhenIdle = flagWhenIdle;
+        // Under the state lock, so that one request gives one PTR_SUE_IDLE, here or from the output.
+        synchronized (m_serviceState) {
+            m_flagWhenIdle = flagWhenIdle;
+            if (true == m_flagWhenIdle && JposConst.JPOS_S_IDLE == m_serviceState[0]) {
+                m_flagWhenIdle = false;
+                addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_IDLE));
+            }
+        }
     }
 
     public int getMapMode() throws JposException {

@@ -137,7 +137,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
     /**
      * Service state.
      */
-    private int[] m_serviceState;
+    protected int[] m_serviceState;
 
     /**
      * OutputID.

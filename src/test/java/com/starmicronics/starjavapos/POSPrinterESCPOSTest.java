@@ -228,7 +228,14 @@ public class POSPrinterESCPOSTest {
         assertEquals(first + 1, event(OutputCompleteEvent.class).getOutputID());
         statusEvent(POSPrinterConst.PTR_SUE_IDLE);
         assertFalse(printer.getFlagWhenIdle());
-        assertPrinted("first\n".getBytes(), "second\n".getBytes());
+        // Already idle: the request is answered at once, and once only.
+        printer.setFlagWhenIdle(true);
+        statusEvent(POSPrinterConst.PTR_SUE_IDLE);
+        assertFalse(printer.getFlagWhenIdle());
+        printer.printNormal(RECEIPT, "third\n");
+        event(OutputCompleteEvent.class);
+        assertFalse(m_events.contains(POSPrinterConst.PTR_SUE_IDLE));
+        assertPrinted("first\n".getBytes(), "second\n".getBytes(), "third\n".getBytes());
     }
 
     @Test(timeout = 60000)
