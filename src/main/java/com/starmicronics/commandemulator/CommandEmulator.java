@@ -36,6 +36,9 @@ public class CommandEmulator {
         // handle of the native counterpart
         private long                        m_commandEmulator = 0;
         
+        // the shutdown hook that disposes this instance; dispose removes it
+        private Thread                      m_shutdownHook = null;
+        
         // class services availability
         private static boolean              s_classServicesReadied = false;
     
@@ -58,8 +61,9 @@ public class CommandEmulator {
         }
         // The hook is registered before the native create. If the create throws, the handle stays
         // 0 and the hook's dispose does nothing. The hook keeps this instance reachable until
-        // exit, so finalize does not free it earlier, and callers should call dispose themselves.
-        Runtime.getRuntime().addShutdownHook(new Thread() {
+        // exit or dispose, so finalize does not free it earlier, and callers should call dispose
+        // themselves.
+        Runtime.getRuntime().addShutdownHook(m_shutdownHook = new Thread() {
             public void run() {
                 dispose();
             }
@@ -80,7 +84,7 @@ public class CommandEmulator {
         else if (filePath == null) {
             throw new NullPointerException("The 'filePath' parameter must not be null");
         }
-        Runtime.getRuntime().addShutdownHook(new Thread() {
+        Runtime.getRuntime().addShutdownHook(m_shutdownHook = new Thread() {
             public void run() {
                 dispose();
             }
@@ -120,6 +124,11 @@ public class CommandEmulator {
         if (m_commandEmulator != 0) {
             native_CommandEmulator_destroy(m_commandEmulator);
             m_commandEmulator = 0;
+            try {
+                Runtime.getRuntime().removeShutdownHook(m_shutdownHook);
+            } catch (IllegalStateException e) {
+                // the hook itself is running: the JVM is shutting down
+            }
         }
     }
     

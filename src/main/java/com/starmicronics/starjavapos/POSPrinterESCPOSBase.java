@@ -210,9 +210,8 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
         m_erasePortProtection = "";
         m_sendNumber = 0;
         m_firstFlag = true;
-        // Only the event queue is a synchronized list. The output queue relies on the callers'
-        // locks: m_threadOutputCompleteEventLife when adding or clearing, and its own monitor in
-        // the output thread.
+        // Only the event queue is a synchronized list; it and the output queue are read and
+        // changed under m_threadEventServerLife and m_threadOutputCompleteEventLife.
         m_asyncEventQueue = Collections.synchronizedList(new ArrayList());
         m_asyncOutputQueue = new ArrayList();
         m_config = null;
@@ -623,14 +622,14 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
         localTimeout = timeout;
         synchronized (m_claimed) {
 
-            // Only a positive timeout waits; 0 and -1 go straight to the check below and fail at
-            // once if the device is already claimed.
-            while (true == m_claimed[0] && 0 < localTimeout) {
+            // A positive timeout waits that long and JPOS_FOREVER until release; 0 goes straight
+            // to the check below and fails at once if the device is already claimed.
+            while (true == m_claimed[0] && (0 < localTimeout || JposConst.JPOS_FOREVER == timeout)) {
 
                 try {
 
                     startTime = System.currentTimeMillis();
-                    m_claimed.wait(localTimeout);
+                    m_claimed.wait(JposConst.JPOS_FOREVER == timeout ? 0 : localTimeout);
                     endTime = System.currentTimeMillis();
 
                     /* take into account the time we waited for bookkeeping */
@@ -1763,55 +1762,53 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                             break;
                         }
                     }
+                    // The head is taken under the lock that addAsyncOutput and removeAsyncOutputAll
+                    // hold, and printed outside it.
+                    outputData = (true == m_asyncOutputQueue.isEmpty()) ? null : (AsyncOutputDataStruct)m_asyncOutputQueue.get(0);
                 }
 
                 // Read outside the lock; a stop request that arrives while an entry is printing is
                 // seen on the next pass.
-                if ( false == m_threadOutputCompleteEventLife[0] ) {
+                if ( false == m_threadOutputCompleteEventLife[0] || null == outputData ) {
                     return;
                 }
 
-                synchronized (m_asyncOutputQueue) {
-                    outputData = (AsyncOutputDataStruct)m_asyncOutputQueue.get(0);
-                    try {
-                        // Only after a successful print is OutputCompleteEvent queued and the
-                        // entry removed, so a failing entry stays at the head.
-                        outputData(outputData.getAsyncOutputByteList());
-                        addEvent(new OutputCompleteEvent(this, outputData.getOutputID()));
-                        try {
-                            m_asyncOutputQueue.remove(0);
-                        } catch(IndexOutOfBoundsException iobe) {
-
-                        }
+                try {
+                    // Only after a successful print is OutputCompleteEvent queued and the
+                    // entry removed, so a failing entry stays at the head. The entry itself is
+                    // removed: clearOutput may have emptied the queue and new output followed.
+                    outputData(outputData.getAsyncOutputByteList());
+                    addEvent(new OutputCompleteEvent(this, outputData.getOutputID()));
+                    synchronized (m_threadOutputCompleteEventLife) {
+                        m_asyncOutputQueue.remove(outputData);
 
                         if (true == m_asyncOutputQueue.isEmpty()) {
                             setServiceState(JposConst.JPOS_S_IDLE);
                         } else {
                             setServiceState(JposConst.JPOS_S_BUSY);
                         }
-                    } catch (JposException e) {
-                        setServiceState(JposConst.JPOS_S_ERROR);
-                        exString = e.getMessage();
-                        setErrorStatus(2, 2, exString);
+                    }
+                } catch (JposException e) {
+                    setServiceState(JposConst.JPOS_S_ERROR);
+                    exString = e.getMessage();
+                    setErrorStatus(2, 2, exString);
 
-                        WaitableErrorEvent errorEvent = new WaitableErrorEvent(this, e
-                                .getErrorCode(), e.getErrorCodeExtended(),
-                                JposConst.JPOS_EL_OUTPUT, JposConst.JPOS_ER_CLEAR);
+                    WaitableErrorEvent errorEvent = new WaitableErrorEvent(this, e
+                            .getErrorCode(), e.getErrorCodeExtended(),
+                            JposConst.JPOS_EL_OUTPUT, JposConst.JPOS_ER_CLEAR);
 
-                        addEvent(errorEvent);
+                    addEvent(errorEvent);
 
-                        // Blocks this thread until the error event is delivered, or removed by
-                        // clearOutput or disabling. A listener that answers nothing leaves CLEAR.
-                        // RETRY leaves the entry at the head and the state at error, and the loop
-                        // prints it again.
-                        if (JposConst.JPOS_ER_CLEAR == errorEvent.getErrorResponse()) {
+                    // Blocks this thread until the error event is delivered, or removed by
+                    // clearOutput or disabling. A listener that answers nothing leaves CLEAR.
+                    // RETRY leaves the entry at the head and the state at error, and the loop
+                    // prints it again.
+                    if (JposConst.JPOS_ER_CLEAR == errorEvent.getErrorResponse()) {
 
-                            try {
-                                m_asyncOutputQueue.remove(0);
-                            } catch(IndexOutOfBoundsException iobe) {
-                            }
+                        synchronized (m_threadOutputCompleteEventLife) {
+                            m_asyncOutputQueue.remove(outputData);
 
-                             setErrorStatus(1, 2, "");
+                            setErrorStatus(1, 2, "");
 
                             if (true == m_asyncOutputQueue.isEmpty()) {
                                 setServiceState(JposConst.JPOS_S_IDLE);
@@ -1885,11 +1882,15 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     return;
                 }
 
-                synchronized (m_asyncEventQueue) {
-                    // The event is taken out under the queue lock, but the callback below runs
-                    // outside every lock, so a listener may call back into the service.
+                synchronized (m_threadEventServerLife) {
+                    // The event is taken out under the lock that addEvent and removeErrorEventAll
+                    // hold, but the callback below runs outside every lock, so a listener may call
+                    // back into the service. removeErrorEventAll may have emptied the queue.
+                    if (true == m_asyncEventQueue.isEmpty()) {
+                        continue;
+                    }
                     asyncEventTemp = (JposEvent)m_asyncEventQueue.remove(0);
-                    m_asyncEventQueue.notifyAll();
+                    m_threadEventServerLife.notifyAll();
                 }
 
                 // Events of any other type are removed and silently dropped.

@@ -159,6 +159,19 @@ public class POSPrinterESCPOSTest {
         waiting.join();
         assertTrue(other.getClaimed());
         assertTrue(System.currentTimeMillis() - start < 3000);
+        // JPOS_FOREVER waits until the holder releases.
+        Thread forever = new Thread(() -> {
+            try {
+                printer.claim(JposConst.JPOS_FOREVER);
+            } catch (JposException e) {
+                // getClaimed below says false
+            }
+        });
+        forever.start();
+        Thread.sleep(200);
+        other.release();
+        forever.join(5000);
+        assertTrue(printer.getClaimed());
         other.close();
         printer.close();
         assertEquals(JposConst.JPOS_S_CLOSED, printer.getState());
@@ -281,6 +294,25 @@ public class POSPrinterESCPOSTest {
         assertEquals(printer.getOutputID(), event(OutputCompleteEvent.class).getOutputID());
         assertPrinted("next\n".getBytes());
         assertEquals(-1, PrinterStandInProcess.indexOf(PrinterStandInProcess.output(), "held".getBytes()));
+
+        // A listener that clears the output and prints anew: the new entry is printed.
+        ErrorListener reprinting = e -> {
+            try {
+                setState("");
+                printer.clearOutput();
+                printer.printNormal(RECEIPT, "reprinted\n");
+            } catch (Exception x) {
+                // shown by the missing output below
+            }
+        };
+        printer.addErrorListener(reprinting);
+        setState("coverOpen");
+        printer.printNormal(RECEIPT, "replaced\n");
+        event(ErrorEvent.class);
+        OutputCompleteEvent reprinted = event(OutputCompleteEvent.class);
+        assertEquals(printer.getOutputID(), reprinted.getOutputID());
+        assertPrinted("reprinted\n".getBytes());
+        printer.removeErrorListener(reprinting);
 
         setState("paperEmpty");
         printer.setFreezeEvents(true);

@@ -214,6 +214,8 @@ public class CommandESCPOSDot extends CommandESCPOS {
 				bitmap[ x_y++ ] = (byte)0x4a;
 				bitmap[ x_y++ ] = (byte)0x10;
 			}
+		}catch(JposException e){
+			throw e;
 		}catch(Exception e){
 			throw new JposException( JposConst.JPOS_E_EXTENDED, 207 );
 		}
