@@ -362,7 +362,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
             // portName and portSettings are required and must be Strings, otherwise
             // JPOS_E_NOSERVICE. The optional properties below are silently ignored when their type
             // does not match.
-            if(false == m_config.hasPropertyWithName("portName") || m_config.getPropertyType("portName") != (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass)) {
+            if(false == m_config.hasPropertyWithName("portName") || m_config.getPropertyType("portName") != String.class) {
                 throw new JposException(JposConst.JPOS_E_NOSERVICE, "A required configuration property (\"portName\" of type String) is missing.");
             }
             m_portName = (String)m_config.getPropertyValue("portName");
@@ -375,7 +375,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                 m_isUSBVEN = false;
             }
 
-            if(false == m_config.hasPropertyWithName("portSettings") || m_config.getPropertyType("portSettings") != (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass)) {
+            if(false == m_config.hasPropertyWithName("portSettings") || m_config.getPropertyType("portSettings") != String.class) {
                 throw new JposException(JposConst.JPOS_E_NOSERVICE, "A required configuration property (\"portSettings\" of type String) is missing.");
             }
             // Appended to the configured portSettings. On Windows, for example, "COM1" adds ",np",
@@ -384,15 +384,15 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
 
             String portSettings = ((String)m_config.getPropertyValue("portSettings")) + m_erasePortProtection;
 
-            if(true == m_config.hasPropertyWithName("ioTimeoutMillis") && m_config.getPropertyType("ioTimeoutMillis") == (integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass)) {
+            if(true == m_config.hasPropertyWithName("ioTimeoutMillis") && m_config.getPropertyType("ioTimeoutMillis") == Integer.class) {
                 timeOutTime = ((Integer)m_config.getPropertyValue("ioTimeoutMillis")).intValue();
             }
 
-            if(true == m_config.hasPropertyWithName("ioProgressTimeout") && m_config.getPropertyType("ioProgressTimeout") == (integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass)) {
+            if(true == m_config.hasPropertyWithName("ioProgressTimeout") && m_config.getPropertyType("ioProgressTimeout") == Integer.class) {
                 m_ioProgressTimeout = ((Integer)m_config.getPropertyValue("ioProgressTimeout")).intValue();
             }
 
-            if(true == m_config.hasPropertyWithName("doCheckedBlockPrinting") && m_config.getPropertyType("doCheckedBlockPrinting") == (booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass)) {
+            if(true == m_config.hasPropertyWithName("doCheckedBlockPrinting") && m_config.getPropertyType("doCheckedBlockPrinting") == Boolean.class) {
                 m_doCheckedBlockPrinting = ((Boolean)m_config.getPropertyValue("doCheckedBlockPrinting")).booleanValue();
             }
 
@@ -776,7 +776,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
 
         // Without a String "commandEmulatorConfig" no emulator is created and outputData sends the
         // bytes unchanged. An empty string selects the built-in XML configuration below.
-        if (true == m_config.hasPropertyWithName(cacVal) && m_config.getPropertyType(cacVal) == (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass)) {
+        if (true == m_config.hasPropertyWithName(cacVal) && m_config.getPropertyType(cacVal) == String.class) {
             cacConfig = (String) m_config.getPropertyValue(cacVal);
 
             try {
@@ -1955,24 +1955,4 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
              }
         }
     }
-    /**
-     * Class objects are looked up on first use and cached for the property type checks.
-     */
-    static Class stringClass;
-    static Class integerClass;
-    static Class booleanClass;
-
-     static Class classForName(String s1)
-     {
-         try
-         {
-             return Class.forName(s1);
-         }
-         catch(ClassNotFoundException noclassdeffounderror)
-         {
-             // A missing core class is turned into NoClassDefFoundError, keeping the original
-             // exception as its cause.
-             throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(noclassdeffounderror);
-         }
-     }
 }

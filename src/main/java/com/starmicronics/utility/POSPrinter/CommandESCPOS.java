@@ -20,7 +20,6 @@ abstract public class CommandESCPOS extends CommandCreator {
 	private static final int GB18030 = 4;
 	private static final int BIG5 = 5;
 	private boolean m_capNvBitImage;
-	static Class  booleanClass;
 
 	public CommandESCPOS( PrinterFont printerFont, JposEntry entry ){
 		m_capRecFullCut = false;
@@ -30,7 +29,7 @@ abstract public class CommandESCPOS extends CommandCreator {
 		m_capNvBitImage = false;
 		m_printerFont = printerFont;
 		if( true == entry.hasPropertyWithName( "useNVBitImage" ) && 
-			( booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass ) == entry.getPropertyType( "useNVBitImage" ) ){
+			Boolean.class == entry.getPropertyType( "useNVBitImage" ) ){
 			m_capNvBitImage = (Boolean) entry.getPropertyValue( "useNVBitImage" );
 		}
 		if( true == ( (String)entry.getPropertyValue( "DBCS" ) ).equals("SJIS") ){
@@ -217,12 +216,5 @@ abstract public class CommandESCPOS extends CommandCreator {
 	}
 	protected boolean getCapNvBitImage(){
 		return m_capNvBitImage;
-	}
-	static Class classForName(String string) {
-	        try {
-	            return Class.forName(string);
-	        } catch (ClassNotFoundException classNotFound) {
-	            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(classNotFound);
-	        }
 	}
 }
