@@ -10,6 +10,7 @@ import javax.swing.UIManager;
 
 import jpos.BaseJposControl;
 import jpos.CashDrawer;
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.MICR;
 import jpos.POSPrinter;
@@ -18,7 +19,7 @@ public class CheckHealthExecuter extends WindowAdapter {
 	public CheckHealthExecuter(){
 	}
 	public static void main(String [] argv){
-		int nCheckHealthLevel = 2;
+		int nCheckHealthLevel = JposConst.JPOS_CH_EXTERNAL;
 		StringBuffer sb = new StringBuffer();
 		if( argv.length < 3 ||
 			( true != argv[ 1 ].equals( "POSPrinter" ) && 
@@ -43,17 +44,17 @@ public class CheckHealthExecuter extends WindowAdapter {
 				  (BaseJposControl) new MICR() ) );
 			try{
 				if( argv[ 3 ].equals( "3" ) ){
-					nCheckHealthLevel = 3;
+					nCheckHealthLevel = JposConst.JPOS_CH_INTERACTIVE;
 				}else{
-					nCheckHealthLevel = 2;
+					nCheckHealthLevel = JposConst.JPOS_CH_EXTERNAL;
 				}
-			}catch(Throwable e){ nCheckHealthLevel = 2; }
-			if( 3 == nCheckHealthLevel ){
+			}catch(Throwable e){ nCheckHealthLevel = JposConst.JPOS_CH_EXTERNAL; }
+			if( JposConst.JPOS_CH_INTERACTIVE == nCheckHealthLevel ){
 				try{
 					jp.open( argv[ 2 ] );
 					jp.claim( 0 );
 					jp.setDeviceEnabled( true );
-					jp.checkHealth( 3 );
+					jp.checkHealth( JposConst.JPOS_CH_INTERACTIVE );
 					sb.append( "Success!\n\n" );
 					sb.append( "checkHealthText = " + jp.getCheckHealthText() + "\r\n" );
 				}catch(JposException e){
@@ -83,7 +84,7 @@ public class CheckHealthExecuter extends WindowAdapter {
 					jp.open( argv[ 2 ] );
 					jp.claim( 0 );
 					jp.setDeviceEnabled( true );
-					jp.checkHealth( 2 );
+					jp.checkHealth( JposConst.JPOS_CH_EXTERNAL );
 					sb.append( "Success!\n\n" );
 					sb.append( "checkHealthText = " + jp.getCheckHealthText() + "\r\n" );
 				}catch(JposException e){
@@ -101,7 +102,7 @@ public class CheckHealthExecuter extends WindowAdapter {
 				}
 			}
 		}
-		if( 3 == nCheckHealthLevel ){
+		if( JposConst.JPOS_CH_INTERACTIVE == nCheckHealthLevel ){
 			return;
 		}
 		java.awt.Frame f = new java.awt.Frame( "com.j2retailsystems.ioconnection.CheckHealthExecuter" );

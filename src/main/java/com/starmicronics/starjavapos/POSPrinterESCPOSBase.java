@@ -612,7 +612,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
         int localTimeout;
 
         /* timeout must be -1 or greater */
-        if (-1 > timeout) {
+        if (JposConst.JPOS_FOREVER > timeout) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL,
                     "The claim operation was aborted because an invalid timeout" +
                     " parameter was specified.");
@@ -871,9 +871,8 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                                     "This request is illegal because the service is enabled. ");
         }
 
-        // Only 0 (JPOS_PN_DISABLED) and 1 (JPOS_PN_ENABLED) are accepted. The "1 ==" tests
-        // elsewhere in this class mean power notification is enabled.
-        if ((0 != powerNotify) && (1 != powerNotify)) {
+        // Only JPOS_PN_DISABLED and JPOS_PN_ENABLED are accepted.
+        if ((JposConst.JPOS_PN_DISABLED != powerNotify) && (JposConst.JPOS_PN_ENABLED != powerNotify)) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL,
                     "This request is illegal because the powerNotify parameter is " +
                             "unsupported.");
@@ -934,7 +933,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                 m_printerStatus.offline = true;
             }
 
-            if (1 == getPowerNotify() && JposConst.JPOS_PS_OFF_OFFLINE != getPowerState()) {
+            if (JposConst.JPOS_PN_ENABLED == getPowerNotify() && JposConst.JPOS_PS_OFF_OFFLINE != getPowerState()) {
                 setPowerState(JposConst.JPOS_PS_OFF_OFFLINE);
                 addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_OFF_OFFLINE));
             }
@@ -949,7 +948,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                 }
             }
 
-            if (1 == getPowerNotify() && JposConst.JPOS_PS_ONLINE != getPowerState()) {
+            if (JposConst.JPOS_PN_ENABLED == getPowerNotify() && JposConst.JPOS_PS_ONLINE != getPowerState()) {
                 setPowerState(JposConst.JPOS_PS_ONLINE);
                 addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_ONLINE));
             }
@@ -978,7 +977,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     return false;
                 }
 
-                if ((1 != bytesRead) || (18 != (onebyteBuf[0] & 0x13))) {
+                if ((1 != bytesRead) || (0x12 != (onebyteBuf[0] & 0x13))) {
                     return false;
                 }
             } catch (Exception e) {
@@ -988,7 +987,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     m_printerStatus.offline = true;
                 }
 
-                if (1 == getPowerNotify() && JposConst.JPOS_PS_OFF_OFFLINE != getPowerState()) {
+                if (JposConst.JPOS_PN_ENABLED == getPowerNotify() && JposConst.JPOS_PS_OFF_OFFLINE != getPowerState()) {
                     setPowerState(JposConst.JPOS_PS_OFF_OFFLINE);
                     addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_OFF_OFFLINE));
                 }
@@ -1069,7 +1068,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
 
                         if (0x08 == (0x08 & statusBuf[0])) {
                             m_printerStatus.offline = true;
-                            if (1 == getPowerNotify() && JposConst.JPOS_PS_OFF_OFFLINE != getPowerState()) {
+                            if (JposConst.JPOS_PN_ENABLED == getPowerNotify() && JposConst.JPOS_PS_OFF_OFFLINE != getPowerState()) {
                                 setPowerState(JposConst.JPOS_PS_OFF_OFFLINE);
                                 addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_OFF_OFFLINE));
                             }
@@ -1077,7 +1076,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                             m_printerStatus.offline = false;
                             m_printerStatus.receiptPaperEmpty = false;
 
-                            if (1 == getPowerNotify() && JposConst.JPOS_PS_ONLINE != getPowerState()) {
+                            if (JposConst.JPOS_PN_ENABLED == getPowerNotify() && JposConst.JPOS_PS_ONLINE != getPowerState()) {
                                 setPowerState(JposConst.JPOS_PS_ONLINE);
                                 addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_ONLINE));
                             }
@@ -1206,7 +1205,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                         status = m_port.retreiveStatus();
 
                     } catch(IOPortConnectionException ioe) {
-                        if (1 == getPowerNotify() && JposConst.JPOS_PS_OFF != getPowerState()) {
+                        if (JposConst.JPOS_PN_ENABLED == getPowerNotify() && JposConst.JPOS_PS_OFF != getPowerState()) {
                             setPowerState(JposConst.JPOS_PS_OFF);
                             addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_OFF));
                         }
@@ -1214,7 +1213,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     }
                 }
             } catch(IOPortConnectionException ioe) {
-                if (1 == getPowerNotify() && JposConst.JPOS_PS_OFF != getPowerState()) {
+                if (JposConst.JPOS_PN_ENABLED == getPowerNotify() && JposConst.JPOS_PS_OFF != getPowerState()) {
                     setPowerState(JposConst.JPOS_PS_OFF);
                     addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_OFF));
                 }
@@ -1223,7 +1222,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                 updateStatus(cachedStatus);
                 throw new JposException(JposConst.JPOS_E_NOHARDWARE, "This print operation failed because device communication failed.");
             }
-            if (1 == getPowerNotify()) {
+            if (JposConst.JPOS_PN_ENABLED == getPowerNotify()) {
                 if (true == status.offline) {
                     if (JposConst.JPOS_PS_OFFLINE != getPowerState()) {
                         setPowerState(JposConst.JPOS_PS_OFFLINE);
@@ -1243,7 +1242,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
             // anything is sent.
             updateStatus(status);
 
-             if (1 == getPowerNotify()) {
+             if (JposConst.JPOS_PN_ENABLED == getPowerNotify()) {
                  if (false == status.offline && JposConst.JPOS_PS_ONLINE != getPowerState()) {
                      setPowerState(JposConst.JPOS_PS_ONLINE);
                      addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_ONLINE));
@@ -1356,7 +1355,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
 
                 } catch(IOPortConnectionException ioe) {
 
-                    if (1 == getPowerNotify()) {
+                    if (JposConst.JPOS_PN_ENABLED == getPowerNotify()) {
                         if (JposConst.JPOS_PS_OFF != getPowerState()) {
                             setPowerState(JposConst.JPOS_PS_OFF);
                             addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_OFF));
@@ -1593,14 +1592,14 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     cachedStatus = status;
                 }
             } catch (IOPortConnectionException ioe) {
-                if (1 == getPowerNotify() && JposConst.JPOS_PS_OFF != getPowerState()) {
+                if (JposConst.JPOS_PN_ENABLED == getPowerNotify() && JposConst.JPOS_PS_OFF != getPowerState()) {
                     setPowerState(JposConst.JPOS_PS_OFF);
                     addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_OFF));
                 }
                 throw new JposException(JposConst.JPOS_E_NOHARDWARE, "This print operation failed because device communication failed.");
             }
 
-            if (1 == getPowerNotify()) {
+            if (JposConst.JPOS_PN_ENABLED == getPowerNotify()) {
                 if (true == status.offline) {
                     if (JposConst.JPOS_PS_OFFLINE != getPowerState()) {
                         setPowerState(JposConst.JPOS_PS_OFFLINE);
@@ -1621,7 +1620,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
             try {
                 updateStatus(status);
             } finally {
-                if (1 == getPowerNotify() && false == status.offline && JposConst.JPOS_PS_ONLINE != getPowerState()) {
+                if (JposConst.JPOS_PN_ENABLED == getPowerNotify() && false == status.offline && JposConst.JPOS_PS_ONLINE != getPowerState()) {
                     setPowerState(JposConst.JPOS_PS_ONLINE);
                     addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_ONLINE));
                 }
@@ -1636,7 +1635,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     true != status.receiveBufferOverflow &&
                     JposConst.JPOS_S_ERROR == getState()) {
 
-                    setErrorStatus(1, 2, "");
+                    setErrorStatus(POSPrinterConst.PTR_EL_NONE, POSPrinterConst.PTR_S_RECEIPT, "");
                     setServiceState(JposConst.JPOS_S_IDLE);
                 }
             }
@@ -1653,7 +1652,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
         // Holds the m_printerStatus monitor for the whole update, but line 1519 replaces that
         // object, so later callers lock the new one.
         synchronized (m_printerStatus) {
-            if (1 == getPowerNotify()) {
+            if (JposConst.JPOS_PN_ENABLED == getPowerNotify()) {
                 if (true == status.offline) {
                     if (JposConst.JPOS_PS_OFFLINE != getPowerState()) {
                         setPowerState(JposConst.JPOS_PS_OFFLINE);
@@ -1791,7 +1790,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                 } catch (JposException e) {
                     setServiceState(JposConst.JPOS_S_ERROR);
                     exString = e.getMessage();
-                    setErrorStatus(2, 2, exString);
+                    setErrorStatus(POSPrinterConst.PTR_EL_RECOVERABLE, POSPrinterConst.PTR_S_RECEIPT, exString);
 
                     WaitableErrorEvent errorEvent = new WaitableErrorEvent(this, e
                             .getErrorCode(), e.getErrorCodeExtended(),
@@ -1808,7 +1807,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                         synchronized (m_threadOutputCompleteEventLife) {
                             m_asyncOutputQueue.remove(outputData);
 
-                            setErrorStatus(1, 2, "");
+                            setErrorStatus(POSPrinterConst.PTR_EL_NONE, POSPrinterConst.PTR_S_RECEIPT, "");
 
                             if (true == m_asyncOutputQueue.isEmpty()) {
                                 setServiceState(JposConst.JPOS_S_IDLE);

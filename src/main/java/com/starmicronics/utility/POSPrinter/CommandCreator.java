@@ -110,7 +110,7 @@ abstract public class CommandCreator {
 			}else if( true == command.equals( "rF" ) ){
 				arrayList.add( feedReverseCommand( ( -1 == number ) ? 1 : number, false ) );
 			}else if( true == command.equals( "P" ) || true == command.equals( "fP" ) ){
-				arrayList.add( paperCutCommand( ( -1 == number ) ? 100 : number, command.equals( "fP" ), false ) );
+				arrayList.add( paperCutCommand( ( -1 == number ) ? POSPrinterConst.PTR_CP_FULLCUT : number, command.equals( "fP" ), false ) );
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import java.util.List;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.config.JposEntry;
 
 abstract public class CommandESCPOS extends CommandCreator {
@@ -50,7 +51,7 @@ abstract public class CommandESCPOS extends CommandCreator {
 		List arrayList = new ArrayList();
 		byte [] b = { (byte)0x1b, (byte)0x7b, (byte)0 };
 		// rotated 180 degrees
-		if( 259 == getRotatePrint() ){
+		if( POSPrinterConst.PTR_RP_ROTATE180 == getRotatePrint() ){
 			b[ 2 ] = (byte)1;
 		}
 		arrayList.add( b );
@@ -95,7 +96,7 @@ abstract public class CommandESCPOS extends CommandCreator {
 		byte [] fullCut = { (byte)0x1d , (byte)0x56 , (byte)0 };
 		byte [] b_feedLineCut = { (byte)0x1d , (byte)0x56 , (byte)66 , (byte)0 };
 		byte [] fullCut_feedLineCut = { (byte)0x1d , (byte)0x56 , (byte)65 , (byte)0 };
-		if( 100 < cutLines ){
+		if( POSPrinterConst.PTR_CP_FULLCUT < cutLines ){
 			if( true == fError ){
 				throw new JposException( JposConst.JPOS_E_ILLEGAL, "This request is illegal and executes a full cut." );
 			} else if( true == fFeed ){
@@ -112,7 +113,7 @@ abstract public class CommandESCPOS extends CommandCreator {
 			}
 			byte [] bytes = {(byte)0x00};
 			return bytes;
-		} else if( 100 == cutLines ){
+		} else if( POSPrinterConst.PTR_CP_FULLCUT == cutLines ){
 			if( false == m_capRecFullCut && true == fError ){
 				throw new JposException( JposConst.JPOS_E_ILLEGAL, "This request is illegal and execute a partial cut." );
 			} else if( true == fFeed ){
@@ -177,10 +178,10 @@ abstract public class CommandESCPOS extends CommandCreator {
 				case 932: /* SHIFT_JIS */
 					result = s.getBytes( "SJIS" );
 					break;
-				case 998:
+				case POSPrinterConst.PTR_CS_ASCII:
 					result = s.getBytes( "iso-8859-1" );
 					break;
-				case 999:
+				case POSPrinterConst.PTR_CS_ANSI:
 					result = s.getBytes( "Cp1252" );
 					break;
 				default:

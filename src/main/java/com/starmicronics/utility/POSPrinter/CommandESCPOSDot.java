@@ -11,6 +11,7 @@ import javax.swing.ImageIcon;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.config.JposEntry;
 
 public class CommandESCPOSDot extends CommandESCPOS {
@@ -57,8 +58,8 @@ public class CommandESCPOSDot extends CommandESCPOS {
 		byte [] bitmap = null;
 		List byteCommand = new ArrayList();
 		try{
-			// -11: print the bitmap as is, otherwise scale it to the given width
-			if( -11 != width ){
+			// PTR_BM_ASIS: print the bitmap as is, otherwise scale it to the given width
+			if( POSPrinterConst.PTR_BM_ASIS != width ){
 				ImageIcon i = new ImageIcon( image.getScaledInstance( width , -1, 
 					java.awt.Image.SCALE_DEFAULT ) );
 				image = i.getImage();
@@ -80,7 +81,7 @@ public class CommandESCPOSDot extends CommandESCPOS {
 		g.fillRect( 0, 0, image.getWidth( null ), image.getHeight( null ) );
 		g.drawImage( image , 0, 0 , null);
 		g.dispose();
-		if( 259 == station ){
+		if( POSPrinterConst.PTR_RP_ROTATE180 == station ){
 			byte [] prefix = { (byte)0x1b, (byte)0x7b, (byte)1 };
 			byteCommand.add( prefix );
 		}else{
@@ -109,11 +110,11 @@ public class CommandESCPOSDot extends CommandESCPOS {
 				if( 0 > alignment ){
 					bitmap[ x_y++ ] = 0x1b;
 					bitmap[ x_y++ ] = 0x61;
-					if( -1 == alignment ){
+					if( POSPrinterConst.PTR_BM_LEFT == alignment ){
 						bitmap[ x_y++ ] = 0x00;
-					}else if( -2 == alignment ){
+					}else if( POSPrinterConst.PTR_BM_CENTER == alignment ){
 						bitmap[ x_y++ ] = 0x01;
-					}else if( -3 == alignment ){
+					}else if( POSPrinterConst.PTR_BM_RIGHT == alignment ){
 						bitmap[ x_y++ ] = 0x02;
 					}
 				} else {
@@ -130,7 +131,7 @@ public class CommandESCPOSDot extends CommandESCPOS {
 				bitmap[ x_y++ ] = 0x00;
 				bitmap[ x_y++ ] = (byte)( imageWidth       % 256 );
 				bitmap[ x_y++ ] = (byte)( imageWidth       / 256 );
-				if( 1 == station ){ 
+				if( POSPrinterConst.PTR_RP_NORMAL == station ){ 
 					for( int x = 0; x < imageWidth; x++ ){
 						switch( imageHeight - y ){
 						default:
@@ -169,7 +170,7 @@ public class CommandESCPOSDot extends CommandESCPOS {
 						}
 						x_y++;
 					}
-				}else if( 259 == station ){ 
+				}else if( POSPrinterConst.PTR_RP_ROTATE180 == station ){ 
 					// rotated 180 degrees: read the rows bottom up
 					for( int x = 0; x < imageWidth; x++ ){
 						switch( imageHeight - y ){

@@ -1,5 +1,6 @@
 package com.starmicronics.utility.POSPrinter;
 
+import jpos.POSPrinterConst;
 import jpos.config.JposEntry;
 
 /**
@@ -30,7 +31,7 @@ public class PrinterFont {
 		}
 		m_recLineChars = m_lineWidthDot / FONT_A_WIDTH;
 		m_dotLineSpacing = 30;
-		m_characterSet = 998;
+		m_characterSet = POSPrinterConst.PTR_CS_ASCII;
 	}
 	public int getLineWidthDot(){
 		return m_lineWidthDot;
@@ -97,7 +98,7 @@ public class PrinterFont {
 			return 5;
 		case 932:
 			return 1;
-		case 999:
+		case POSPrinterConst.PTR_CS_ANSI:
 		case 1252:
 			return 16;
 		case 866:
