@@ -103,14 +103,14 @@ public class POSPrinterESCPOS extends POSPrinterESCPOSBase implements POSPrinter
     /**
      * setErrorStatus
      *
-     * @param state ErrorLevel.
-     * @param errorCode ErrorStation.
-     * @param posprinterOperation ErrorString.
+     * @param errorLevel ErrorLevel.
+     * @param errorStation ErrorStation.
+     * @param errorString ErrorString.
      */
-    protected void setErrorStatus(int state, int errorCode, String posprinterOperation) {
-        m_errorLevel = state;
-        m_errorStation = errorCode;
-        m_errorString = posprinterOperation;
+    protected void setErrorStatus(int errorLevel, int errorStation, String errorString) {
+        m_errorLevel = errorLevel;
+        m_errorStation = errorStation;
+        m_errorString = errorString;
     }
 
     /**

@@ -769,19 +769,19 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
       * @see #release
       */
     public synchronized void open(String logicalName, EventCallbacks callbacks) throws JposException {
-        final String cacVal = "commandEmulatorConfig";
-        String cacConfig;
+        final String emulatorConfigName = "commandEmulatorConfig";
+        String emulatorConfig;
 
         m_eventCallbacks = callbacks;
 
         // Without a String "commandEmulatorConfig" no emulator is created and outputData sends the
         // bytes unchanged. An empty string selects the built-in XML configuration below.
-        if (true == m_config.hasPropertyWithName(cacVal) && m_config.getPropertyType(cacVal) == String.class) {
-            cacConfig = (String) m_config.getPropertyValue(cacVal);
+        if (true == m_config.hasPropertyWithName(emulatorConfigName) && m_config.getPropertyType(emulatorConfigName) == String.class) {
+            emulatorConfig = (String) m_config.getPropertyValue(emulatorConfigName);
 
             try {
-                if (!"".equals(cacConfig)) {
-                    m_commandEmulator = new CommandEmulator(cacConfig);
+                if (!"".equals(emulatorConfig)) {
+                    m_commandEmulator = new CommandEmulator(emulatorConfig);
                 } else {
                     m_commandEmulator = new CommandEmulator("XMLConfigurationSet", new String(
                                 "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>" +
@@ -1450,16 +1450,16 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
      * 
      * 
      */
-    protected void setServiceState(int cacState) {
+    protected void setServiceState(int state) {
 
         synchronized (m_serviceState) {
             // A repeated state is ignored, so the idle event can only come from a real change of
             // state.
-            if (m_serviceState[0] == cacState) {
+            if (m_serviceState[0] == state) {
                 return;
             }
 
-            m_serviceState[0] = cacState;
+            m_serviceState[0] = state;
 
             // PTR_SUE_IDLE is queued once per m_flagWhenIdle request, when the state becomes idle;
             // the flag is then cleared.
@@ -1499,7 +1499,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
      * 
      * 
      */
-    abstract protected void setErrorStatus(int state, int errorCode, String posprinterOperation);
+    abstract protected void setErrorStatus(int errorLevel, int errorStation, String errorString);
 
 
     /**
@@ -1748,7 +1748,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
      */
     protected class threadOutputCompleteEvent implements Runnable {
         public void run() {
-            AsyncOutputDataStruct outputData = null;
+            AsyncOutputDataStruct asyncOutput = null;
             String exString;
 
             while (true) {
@@ -1763,12 +1763,12 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     }
                     // The head is taken under the lock that addAsyncOutput and removeAsyncOutputAll
                     // hold, and printed outside it.
-                    outputData = (true == m_asyncOutputQueue.isEmpty()) ? null : (AsyncOutputDataStruct)m_asyncOutputQueue.get(0);
+                    asyncOutput = (true == m_asyncOutputQueue.isEmpty()) ? null : (AsyncOutputDataStruct)m_asyncOutputQueue.get(0);
                 }
 
                 // Read outside the lock; a stop request that arrives while an entry is printing is
                 // seen on the next pass.
-                if ( false == m_threadOutputCompleteEventLife[0] || null == outputData ) {
+                if ( false == m_threadOutputCompleteEventLife[0] || null == asyncOutput ) {
                     return;
                 }
 
@@ -1776,10 +1776,10 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     // Only after a successful print is OutputCompleteEvent queued and the
                     // entry removed, so a failing entry stays at the head. The entry itself is
                     // removed: clearOutput may have emptied the queue and new output followed.
-                    outputData(outputData.getAsyncOutputByteList());
-                    addEvent(new OutputCompleteEvent(this, outputData.getOutputID()));
+                    outputData(asyncOutput.getAsyncOutputByteList());
+                    addEvent(new OutputCompleteEvent(this, asyncOutput.getOutputID()));
                     synchronized (m_threadOutputCompleteEventLife) {
-                        m_asyncOutputQueue.remove(outputData);
+                        m_asyncOutputQueue.remove(asyncOutput);
 
                         if (true == m_asyncOutputQueue.isEmpty()) {
                             setServiceState(JposConst.JPOS_S_IDLE);
@@ -1805,7 +1805,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     if (JposConst.JPOS_ER_CLEAR == errorEvent.getErrorResponse()) {
 
                         synchronized (m_threadOutputCompleteEventLife) {
-                            m_asyncOutputQueue.remove(outputData);
+                            m_asyncOutputQueue.remove(asyncOutput);
 
                             setErrorStatus(POSPrinterConst.PTR_EL_NONE, POSPrinterConst.PTR_S_RECEIPT, "");
 
@@ -1860,7 +1860,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
     protected class threadEventServer implements Runnable {
         public void run() {
             while (true) {
-                JposEvent asyncEventTemp = null;
+                JposEvent event = null;
 
                 synchronized (m_threadEventServerLife) {
                     // Waits while events are frozen or none are queued. A stop request ends the
@@ -1888,24 +1888,24 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     if (true == m_asyncEventQueue.isEmpty()) {
                         continue;
                     }
-                    asyncEventTemp = (JposEvent)m_asyncEventQueue.remove(0);
+                    event = (JposEvent)m_asyncEventQueue.remove(0);
                     m_threadEventServerLife.notifyAll();
                 }
 
                 // Events of any other type are removed and silently dropped.
-                if (asyncEventTemp instanceof StatusUpdateEvent) {
-                    m_eventCallbacks.fireStatusUpdateEvent((StatusUpdateEvent)asyncEventTemp);
-                } else if (asyncEventTemp instanceof OutputCompleteEvent) {
-                    m_eventCallbacks.fireOutputCompleteEvent((OutputCompleteEvent)asyncEventTemp);
-                } else if (asyncEventTemp instanceof DataEvent) {
-                    m_eventCallbacks.fireDataEvent((DataEvent)asyncEventTemp);
-                } else if (asyncEventTemp instanceof ErrorEvent) {
-                    m_eventCallbacks.fireErrorEvent((ErrorEvent)asyncEventTemp);
-                    if (asyncEventTemp instanceof WaitableErrorEvent) {
-                        ((WaitableErrorEvent)asyncEventTemp).setDelivered();
+                if (event instanceof StatusUpdateEvent) {
+                    m_eventCallbacks.fireStatusUpdateEvent((StatusUpdateEvent)event);
+                } else if (event instanceof OutputCompleteEvent) {
+                    m_eventCallbacks.fireOutputCompleteEvent((OutputCompleteEvent)event);
+                } else if (event instanceof DataEvent) {
+                    m_eventCallbacks.fireDataEvent((DataEvent)event);
+                } else if (event instanceof ErrorEvent) {
+                    m_eventCallbacks.fireErrorEvent((ErrorEvent)event);
+                    if (event instanceof WaitableErrorEvent) {
+                        ((WaitableErrorEvent)event).setDelivered();
                     }
-                } else if (asyncEventTemp instanceof DirectIOEvent) {
-                    m_eventCallbacks.fireDirectIOEvent((DirectIOEvent)asyncEventTemp);
+                } else if (event instanceof DirectIOEvent) {
+                    m_eventCallbacks.fireDirectIOEvent((DirectIOEvent)event);
                 }
             }
         }

@@ -92,9 +92,9 @@ abstract public class CommandESCPOS extends CommandCreator {
 		return b;
 	}
 	public byte [] paperCutCommand( int cutLines, boolean fFeed, boolean fError )throws JposException{
-		byte [] b = { (byte)0x1d , (byte)0x56 ,(byte) 1 };
+		byte [] partialCut = { (byte)0x1d , (byte)0x56 ,(byte) 1 };
 		byte [] fullCut = { (byte)0x1d , (byte)0x56 , (byte)0 };
-		byte [] b_feedLineCut = { (byte)0x1d , (byte)0x56 , (byte)66 , (byte)0 };
+		byte [] partialCut_feedLineCut = { (byte)0x1d , (byte)0x56 , (byte)66 , (byte)0 };
 		byte [] fullCut_feedLineCut = { (byte)0x1d , (byte)0x56 , (byte)65 , (byte)0 };
 		if( POSPrinterConst.PTR_CP_FULLCUT < cutLines ){
 			if( true == fError ){
@@ -108,11 +108,11 @@ abstract public class CommandESCPOS extends CommandCreator {
 			if( true == fError ){
 				throw new JposException( JposConst.JPOS_E_ILLEGAL, "This request is illegal" );
 			} else if( true == fFeed ){
-				byte [] bytes_ = {(byte)0x1b, (byte)0x64, (byte)m_printerFont.getRecLinesToPaperCut()};
-				return bytes_;
+				byte [] feedLines = {(byte)0x1b, (byte)0x64, (byte)m_printerFont.getRecLinesToPaperCut()};
+				return feedLines;
 			}
-			byte [] bytes = {(byte)0x00};
-			return bytes;
+			byte [] noCut = {(byte)0x00};
+			return noCut;
 		} else if( POSPrinterConst.PTR_CP_FULLCUT == cutLines ){
 			if( false == m_capRecFullCut && true == fError ){
 				throw new JposException( JposConst.JPOS_E_ILLEGAL, "This request is illegal and execute a partial cut." );
@@ -122,21 +122,21 @@ abstract public class CommandESCPOS extends CommandCreator {
 			return fullCut;
 		} else if( 0 == cutLines ){
 			if( true == fFeed ){
-				byte [] bytes_ = {(byte)0x1b, (byte)0x64, (byte)m_printerFont.getRecLinesToPaperCut()};
-				return bytes_;
+				byte [] feedLines = {(byte)0x1b, (byte)0x64, (byte)m_printerFont.getRecLinesToPaperCut()};
+				return feedLines;
 			}
-			byte [] bytes = {(byte)0x00};
-			return bytes;
+			byte [] noCut = {(byte)0x00};
+			return noCut;
 		}
 		if( false == m_capRecPartialCut && true == fError ){
 			throw new JposException( JposConst.JPOS_E_ILLEGAL, "This request is illegal and execute a feed." );
 		} else if( true == fFeed ){
-			return b_feedLineCut;
+			return partialCut_feedLineCut;
 		}
-		return b;
+		return partialCut;
 	}
 	protected byte [] feedLinesCommand( int feedLine, boolean fError ) throws JposException {
-		byte [] twoDots = { (byte)0x1b, (byte)0x64, (byte)0 };
+		byte [] b = { (byte)0x1b, (byte)0x64, (byte)0 };
 		if( 0 >= feedLine ){
 			if( true == fError ){
 				throw new JposException( JposConst.JPOS_E_ILLEGAL, "This request is illegal and feed 0 line." );
@@ -145,11 +145,11 @@ abstract public class CommandESCPOS extends CommandCreator {
 			if( true == fError ){
 				throw new JposException( JposConst.JPOS_E_ILLEGAL, "This request is illegal and feed 255 lines." );
 			}
-			twoDots[ 2 ] = (byte)255;
+			b[ 2 ] = (byte)255;
 		}else{
-			twoDots[ 2 ] = (byte)feedLine;
+			b[ 2 ] = (byte)feedLine;
 		}
-		return twoDots;
+		return b;
 	}
 	public byte [] selectReceiptStationCommand(){
 		byte [] b = { (byte)0x1b, (byte)0x63, (byte)0x30, (byte)2 };

@@ -48,7 +48,7 @@ public class CommandESCPOSDot extends CommandESCPOS {
 	public List barCodeCommand( String data, int symbology, int height, int width, int alignment, int textPosition ) throws JposException {
 		throw new JposException( JposConst.JPOS_E_ILLEGAL, "This request is illegal because the specified station is unsupported." );
 	}
-	public List bitmapCommand( Image image, int width, int alignment, int station ) throws JposException {
+	public List bitmapCommand( Image image, int width, int alignment, int rotation ) throws JposException {
 		int imageWidth;
 		int imageHeight;
 		int x_y;
@@ -81,7 +81,7 @@ public class CommandESCPOSDot extends CommandESCPOS {
 		g.fillRect( 0, 0, image.getWidth( null ), image.getHeight( null ) );
 		g.drawImage( image , 0, 0 , null);
 		g.dispose();
-		if( POSPrinterConst.PTR_RP_ROTATE180 == station ){
+		if( POSPrinterConst.PTR_RP_ROTATE180 == rotation ){
 			byte [] prefix = { (byte)0x1b, (byte)0x7b, (byte)1 };
 			byteCommand.add( prefix );
 		}else{
@@ -131,7 +131,7 @@ public class CommandESCPOSDot extends CommandESCPOS {
 				bitmap[ x_y++ ] = 0x00;
 				bitmap[ x_y++ ] = (byte)( imageWidth       % 256 );
 				bitmap[ x_y++ ] = (byte)( imageWidth       / 256 );
-				if( POSPrinterConst.PTR_RP_NORMAL == station ){ 
+				if( POSPrinterConst.PTR_RP_NORMAL == rotation ){ 
 					for( int x = 0; x < imageWidth; x++ ){
 						switch( imageHeight - y ){
 						default:
@@ -170,7 +170,7 @@ public class CommandESCPOSDot extends CommandESCPOS {
 						}
 						x_y++;
 					}
-				}else if( POSPrinterConst.PTR_RP_ROTATE180 == station ){ 
+				}else if( POSPrinterConst.PTR_RP_ROTATE180 == rotation ){ 
 					// rotated 180 degrees: read the rows bottom up
 					for( int x = 0; x < imageWidth; x++ ){
 						switch( imageHeight - y ){
@@ -263,18 +263,18 @@ public class CommandESCPOSDot extends CommandESCPOS {
 		return b;
 	}
 	protected byte [] feedUnitsCommand( int distanceLines , boolean fError )throws JposException {
-		byte [] bTwoDots = new byte[11];
-		bTwoDots[ 0 ] = (byte)0x1d;
-		bTwoDots[ 1 ] = (byte)0x50;
-		bTwoDots[ 2 ] = (byte)0x00;
-		bTwoDots[ 3 ] = (byte)0x00;
-		bTwoDots[ 4 ] = (byte)0x1b;
-		bTwoDots[ 5 ] = (byte)0x4a; 
-		bTwoDots[ 6 ] = (byte)0x00;
-		bTwoDots[ 7 ] = (byte)0x1d;
-		bTwoDots[ 8 ] = (byte)0x50;
-		bTwoDots[ 9 ] = (byte)0x00;
-		bTwoDots[ 10 ] = (byte)0x00;
+		byte [] b = new byte[11];
+		b[ 0 ] = (byte)0x1d;
+		b[ 1 ] = (byte)0x50;
+		b[ 2 ] = (byte)0x00;
+		b[ 3 ] = (byte)0x00;
+		b[ 4 ] = (byte)0x1b;
+		b[ 5 ] = (byte)0x4a; 
+		b[ 6 ] = (byte)0x00;
+		b[ 7 ] = (byte)0x1d;
+		b[ 8 ] = (byte)0x50;
+		b[ 9 ] = (byte)0x00;
+		b[ 10 ] = (byte)0x00;
 		int units = m_mapMode.mapModeToDotHeight( distanceLines );
 		if( 0 > units ){
 			if( true == fError ){
@@ -288,16 +288,16 @@ public class CommandESCPOSDot extends CommandESCPOS {
 			units = 1020;
 		}
 		if( 256 > units ){
-			bTwoDots[ 3 ] = (byte)0xb4;
+			b[ 3 ] = (byte)0xb4;
         }else if( 511 > units ){
-			bTwoDots[ 3 ] = (byte)0x5a;
+			b[ 3 ] = (byte)0x5a;
 			units = units / 2;
         }else{
-			bTwoDots[ 3 ] = (byte)0x2d;
+			b[ 3 ] = (byte)0x2d;
             units = units / 4;
         }
-		bTwoDots[ 6 ] = (byte)units;
-		return bTwoDots;
+		b[ 6 ] = (byte)units;
+		return b;
 	}
 	protected byte [] feedReverseCommand( int reverseLines, boolean fError ) throws JposException {
 		if( true == fError ){
