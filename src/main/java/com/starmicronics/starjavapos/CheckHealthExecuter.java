@@ -38,10 +38,10 @@ public class CheckHealthExecuter extends WindowAdapter {
 		}else{
 			System.setProperty( "jpos.config.populatorFile", argv[ 0 ] );
 			BaseJposControl jp = ( true == argv[ 1 ].equals( "POSPrinter" ) ? 
-				(BaseJposControl) new POSPrinter() : 
+				new POSPrinter() : 
 				( true == argv[ 1 ].equals( "CashDrawer" ) ? 
-				  (BaseJposControl) new CashDrawer() : 
-				  (BaseJposControl) new MICR() ) );
+				  new CashDrawer() : 
+				  new MICR() ) );
 			try{
 				if( argv[ 3 ].equals( "3" ) ){
 					nCheckHealthLevel = JposConst.JPOS_CH_INTERACTIVE;
@@ -105,9 +105,9 @@ public class CheckHealthExecuter extends WindowAdapter {
 		if( JposConst.JPOS_CH_INTERACTIVE == nCheckHealthLevel ){
 			return;
 		}
-		java.awt.Frame f = new java.awt.Frame( "com.j2retailsystems.ioconnection.CheckHealthExecuter" );
+		Frame f = new Frame( "com.j2retailsystems.ioconnection.CheckHealthExecuter" );
 		f.addWindowListener( new CheckHealthExecuter() );
-		java.awt.TextArea ta = new java.awt.TextArea( sb.toString(), 80, 20, java.awt.TextArea.SCROLLBARS_BOTH );
+		TextArea ta = new TextArea( sb.toString(), 80, 20, TextArea.SCROLLBARS_BOTH );
 		f.add( ta );
 		f.setSize( 450, 250 );
 		f.setVisible( true );

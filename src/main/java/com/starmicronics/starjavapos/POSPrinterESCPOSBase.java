@@ -200,8 +200,6 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
      * @exception jpos.JposException Declared for subclasses.
      */
     public POSPrinterESCPOSBase(final JposEntry entry, boolean[] claimed) throws JposException {
-        // Several fields are assigned twice here. The later assignment wins: m_config ends up as
-        // entry.
         m_config = null;
         m_port = null;
         m_powerState = new int[] {JposConst.JPOS_PS_UNKNOWN};
@@ -214,8 +212,6 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
         // changed under m_threadEventServerLife and m_threadOutputCompleteEventLife.
         m_asyncEventQueue = Collections.synchronizedList(new ArrayList());
         m_asyncOutputQueue = new ArrayList();
-        m_config = null;
-        m_port = null;
         // Default 10 000 ms without write progress before outputData gives up; "ioProgressTimeout"
         // overrides it on enable.
         m_ioProgressTimeout = 10 * 1000;
@@ -285,11 +281,9 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
      * @exception jpos.JposException Not thrown.
      */
     public boolean getClaimed() throws JposException {
-        boolean ret_m_claimed;
         synchronized (m_claimed) {
-            ret_m_claimed = m_claimedByThis;
+            return m_claimedByThis;
         }
-        return ret_m_claimed;
     }
 
     /**
@@ -528,13 +522,10 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
      * @exception jpos.JposException Not thrown.
      */
     public synchronized boolean getFreezeEvents() throws JposException {
-        boolean ret_m_freezeEvent;
-
         // Read under the event server's monitor, the same lock setFreezeEvents writes under.
         synchronized (m_threadEventServerLife) {
-            ret_m_freezeEvent = m_freezeEvents;
+            return m_freezeEvents;
         }
-        return ret_m_freezeEvent;
     }
 
     /**
@@ -574,8 +565,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
     public String getPhysicalDeviceName() throws JposException {
         // Reads "model" without a presence check; the name is built from whatever the
         // configuration holds.
-        String retstr = "Star Micronics " + (String)  m_config.getPropertyValue("model");
-        return retstr;
+        return "Star Micronics " + m_config.getPropertyValue("model");
     }
 
     /**
@@ -590,11 +580,9 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
      * @exception jpos.JposException No JPOS Common Exception
      */
     public int getState() throws JposException {
-        int ret_m_serviceState;
         synchronized (m_serviceState) {
-            ret_m_serviceState = m_serviceState[0];
+            return m_serviceState[0];
         }
-        return ret_m_serviceState;
     }
 
     /**
@@ -638,7 +626,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     // Keeps the remaining time from going negative. Example: timeout 500, woken
                     // after 120 ms, so 380 ms remain; if 600 ms had passed, 0 remains and the loop
                     // ends.
-                    if (wait > (long) localTimeout) {
+                    if (wait > localTimeout) {
 
                         localTimeout = 0;
 
@@ -783,23 +771,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                 if (!"".equals(emulatorConfig)) {
                     m_commandEmulator = new CommandEmulator(emulatorConfig);
                 } else {
-                    m_commandEmulator = new CommandEmulator("XMLConfigurationSet", new String(
-                                "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>" +
-                                "<configuration>" +
-                                "  <CommandEmulator>" +
-                                "    <setting name=\"Source Emulator Plugin Path\" type=\"string\">StarLineModeSE</setting>" + 
-                                "    <setting name=\"Target Converter Plugin Path\" type=\"string\">StarTSPTC</setting>" + 
-                                "  </CommandEmulator>" +
-                                "  <StarLineModeSE>" +
-                                "    <Defaults>" +
-                                "      <setting name=\"Max Printable Width\" type=\"string\">72mm</setting>" + 
-                                "    </Defaults>" +
-                                "  </StarLineModeSE>" +
-                                "  <StarTSPTC>" +
-                                "    <setting name=\"Model\" type=\"string\">TSP100</setting>" + 
-                                "    <setting name=\"Paper Width\" type=\"string\">76mm</setting>" + 
-                                "  </StarTSPTC>" +
-                                "</configuration>").getBytes());
+                    m_commandEmulator = new CommandEmulator(CommandEmulator.TYPE_XML_CONFIGURATION_SET, CommandEmulator.DEFAULT_CONFIG.getBytes());
                 }
 
             } catch (Exception e) {
@@ -896,11 +868,9 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
      * @exception jpos.JposException Not thrown.
      */
     public int getPowerState() throws JposException {
-        int ret_m_powstat;
         synchronized (m_powerState) {
-            ret_m_powstat = m_powerState[0];
+            return m_powerState[0];
         }
-        return ret_m_powstat;
     }
 
     /**
@@ -1310,8 +1280,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     long startTime = System.currentTimeMillis();
                     m_port.writePort(beginCommand, offset, beginCommand.length);
                     while((System.currentTimeMillis() - startTime < m_ioProgressTimeout) && (offset < sendCommand.length)) {
-                        int writeLen = 0;
-                        writeLen = m_port.writePort(sendCommand, offset, sendCommand.length - offset);
+                        int writeLen = m_port.writePort(sendCommand, offset, sendCommand.length - offset);
                         offset += writeLen;
                         if(0 != writeLen) {
                             startTime = System.currentTimeMillis();
@@ -1508,8 +1477,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
      * 
      */
     private String getErasePortProtection() {
-        String returnStr;
-        returnStr = "";
+        String returnStr = "";
 
         // The result is appended to portSettings. It is "" on non-Windows systems and for port
         // names that contain none of the checked words.
@@ -1749,7 +1717,6 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
     protected class threadOutputCompleteEvent implements Runnable {
         public void run() {
             AsyncOutputDataStruct asyncOutput = null;
-            String exString;
 
             while (true) {
                 synchronized (m_threadOutputCompleteEventLife) {
@@ -1789,8 +1756,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
                     }
                 } catch (JposException e) {
                     setServiceState(JposConst.JPOS_S_ERROR);
-                    exString = e.getMessage();
-                    setErrorStatus(POSPrinterConst.PTR_EL_RECOVERABLE, POSPrinterConst.PTR_S_RECEIPT, exString);
+                    setErrorStatus(POSPrinterConst.PTR_EL_RECOVERABLE, POSPrinterConst.PTR_S_RECEIPT, e.getMessage());
 
                     WaitableErrorEvent errorEvent = new WaitableErrorEvent(this, e
                             .getErrorCode(), e.getErrorCodeExtended(),

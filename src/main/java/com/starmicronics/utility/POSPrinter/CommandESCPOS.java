@@ -26,7 +26,6 @@ abstract public class CommandESCPOS extends CommandCreator {
 		m_capRecFullCut = false;
 		m_capRecPartialCut = false;
 		m_DBCS = 0;
-		m_printerFont = null;
 		m_capNvBitImage = false;
 		m_printerFont = printerFont;
 		if( true == entry.hasPropertyWithName( "useNVBitImage" ) && 

@@ -54,14 +54,13 @@ public class CommandESCPOSDot extends CommandESCPOS {
 		int x_y;
 		int bitmapSize;
 		BufferedImage bimage = null;
-		int bpl;
 		byte [] bitmap = null;
 		List byteCommand = new ArrayList();
 		try{
 			// PTR_BM_ASIS: print the bitmap as is, otherwise scale it to the given width
 			if( POSPrinterConst.PTR_BM_ASIS != width ){
 				ImageIcon i = new ImageIcon( image.getScaledInstance( width , -1, 
-					java.awt.Image.SCALE_DEFAULT ) );
+					Image.SCALE_DEFAULT ) );
 				image = i.getImage();
 			}
 			imageWidth = image.getWidth( null );
@@ -104,8 +103,7 @@ public class CommandESCPOSDot extends CommandESCPOS {
 					bitmapSize = 1 + ( ( 5 + ( 4 + imageWidth * 3 ) + 7 + 3 ) * ( imageHeight / 8 ) );
 				}
 			}
-			bpl = bitmapSize + 1;
-			bitmap = new byte[ bpl ]; 
+			bitmap = new byte[ bitmapSize + 1 ]; 
 			for( int y = 0; y < imageHeight; y += 8 ){
 				if( 0 > alignment ){
 					bitmap[ x_y++ ] = 0x1b;
