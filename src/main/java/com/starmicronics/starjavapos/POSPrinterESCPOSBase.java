@@ -1617,7 +1617,7 @@ public abstract class POSPrinterESCPOSBase  implements BaseService, JposServiceI
     protected void updateStatus(StarPrinterStatus status) throws JposException {
         boolean isConnectionError = false;
 
-        // Holds the m_printerStatus monitor for the whole update, but line 1519 replaces that
+        // Holds the m_printerStatus monitor for the whole update, but the update replaces that
         // object, so later callers lock the new one.
         synchronized (m_printerStatus) {
             if (JposConst.JPOS_PN_ENABLED == getPowerNotify()) {

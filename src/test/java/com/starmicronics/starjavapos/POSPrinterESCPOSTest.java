@@ -194,7 +194,7 @@ public class POSPrinterESCPOSTest {
     public void cutPaperCutsWithinItsRange() throws Exception {
         POSPrinter printer = enabled();
         printer.cutPaper(90);
-        printer.cutPaper(100);
+        printer.cutPaper(POSPrinterConst.PTR_CP_FULLCUT);
         assertPrinted(bytes(0x1d, 0x56, 1), bytes(0x1d, 0x56, 0));
         refused(JposConst.JPOS_E_ILLEGAL, () -> printer.cutPaper(101));
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import jpos.JposConst;
@@ -88,9 +89,9 @@ public class CommandESCPOSDotTest {
         m_font.setCharacterSet(858);
         assertArrayEquals(bytes(0xd5), join(command.printDataCommand("\u20ac")));
         assertArrayEquals(bytes(0x1b, 0x74, 19), (byte[]) command.initializeCommand().get(3));
-        m_font.setCharacterSet(999);
+        m_font.setCharacterSet(POSPrinterConst.PTR_CS_ANSI);
         assertArrayEquals(bytes(0x80), join(command.printDataCommand("\u20ac")));
-        m_font.setCharacterSet(998);
+        m_font.setCharacterSet(POSPrinterConst.PTR_CS_ASCII);
         assertArrayEquals(bytes(0x1b, 0x74, 0), (byte[]) command.initializeCommand().get(3));
         CommandESCPOSDot sjis = command(true, true, "SJIS");
         assertArrayEquals(bytes(0x82, 0xa0), join(sjis.printDataCommand("\u3042")));
@@ -126,21 +127,21 @@ public class CommandESCPOSDotTest {
         byte[] band2 = bytes(0x1b, 0x61, 1, 0x1b, 0x2a, 0, 2, 0, 0, 0x01, 0x1b, 0x4a, 0x10);
         List normal = command.bitmapCommand(image, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER, POSPrinterConst.PTR_RP_NORMAL);
         assertArrayEquals(bytes(0x1b, 0x7b, 0), (byte[]) normal.get(0));
-        assertArrayEquals(concat(band1, band2), java.util.Arrays.copyOf((byte[]) normal.get(normal.size() - 1), 26));
+        assertArrayEquals(concat(band1, band2), Arrays.copyOf((byte[]) normal.get(normal.size() - 1), 26));
         List rotated = command.bitmapCommand(image, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER, POSPrinterConst.PTR_RP_ROTATE180);
         assertArrayEquals(bytes(0x1b, 0x7b, 1), (byte[]) rotated.get(0));
         band1[9] = 0x01;
         band2[9] = 0;
         band1[8] = 0;
         band2[8] = (byte) 0x80;
-        assertArrayEquals(concat(band1, band2), java.util.Arrays.copyOf((byte[]) rotated.get(rotated.size() - 1), 26));
+        assertArrayEquals(concat(band1, band2), Arrays.copyOf((byte[]) rotated.get(rotated.size() - 1), 26));
         command.setRotatePrint(POSPrinterConst.PTR_RP_ROTATE180);
         assertArrayEquals(bytes(0x1b, 0x7b, 1), (byte[]) command.headerCommand().get(0));
-        assertIllegal(() -> command.bitmapCommand(new BufferedImage(513, 8, BufferedImage.TYPE_INT_RGB), POSPrinterConst.PTR_BM_ASIS, -1, 1));
+        assertIllegal(() -> command.bitmapCommand(new BufferedImage(513, 8, BufferedImage.TYPE_INT_RGB), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT, POSPrinterConst.PTR_RP_NORMAL));
     }
 
     private static byte[] concat(byte[] a, byte[] b) {
-        byte[] c = java.util.Arrays.copyOf(a, a.length + b.length);
+        byte[] c = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, c, a.length, b.length);
         return c;
     }
